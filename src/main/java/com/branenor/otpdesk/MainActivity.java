@@ -279,6 +279,7 @@ public class MainActivity extends BridgeActivity {
 
         setupEdgeToEdge();
         requestRuntimePermissions();
+        handleDeepLinkIntent(getIntent());
 
         // Wait briefly for the Capacitor bridge to provide its WebView.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -286,6 +287,7 @@ public class MainActivity extends BridgeActivity {
             if (webView == null) return;
 
             setupWebView();
+            if (ENABLE_PULL_REFRESH) setupPullToRefresh();
             setupNetworkCallback();
 
             String startUrl = pendingDeepLink != null ? pendingDeepLink : TARGET_URL;
