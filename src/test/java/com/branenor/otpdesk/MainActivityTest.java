@@ -50,12 +50,14 @@ public class MainActivityTest {
 
     private static final String APP = "https://webapp.example/app";
 
+    private ActivityController<? extends MainActivity> controller;
     private MainActivity app;
     private WebView web;
 
     /** Launches the app as the launcher does and lets the bridge's WebView come up. */
     private void start(Intent intent, boolean online) throws Exception {
-        app = launch(intent, online).get();
+        controller = launch(intent, online);
+        app = controller.get();
         idle(100);
         web = app.getBridge().getWebView();
     }
@@ -340,10 +342,7 @@ public class MainActivityTest {
 
     @Test
     public void statusBarIconsFollowTheSurface() throws Exception {
-        ActivityController<? extends MainActivity> controller = launch(launcherIntent(), true);
-        app = controller.get();
-        idle(100);
-        web = app.getBridge().getWebView();
+        start(launcherIntent(), true);
         assertTrue(lightStatusBarIcons());
         idle(2500);
         page(APP);
