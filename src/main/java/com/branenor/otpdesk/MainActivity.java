@@ -671,6 +671,8 @@ public class MainActivity extends BridgeActivity {
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setMimeType(mimeType);
+                String cookies = CookieManager.getInstance().getCookie(url);
+                if (cookies != null) request.addRequestHeader("Cookie", cookies);
                 request.setDescription("Downloading " + filename);
                 request.setTitle(filename);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -680,7 +682,7 @@ public class MainActivity extends BridgeActivity {
                 Toast.makeText(this, "Downloading: " + filename, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try { startActivity(intent); } catch (Exception ignored) {}
             }
         });
 
@@ -1310,6 +1312,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override public void onDestroy() {
         cancelRefreshCallbacks();
+        loaderCancelTimers();
+        if (loaderView != null) { loaderView.destroy(); loaderView = null; }
         if (offlineView != null) { offlineView.destroy(); offlineView = null; }
         try { if (connectivityManager != null && networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback); } catch (Exception e) {}
         super.onDestroy();

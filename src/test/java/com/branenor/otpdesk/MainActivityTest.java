@@ -20,8 +20,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -261,6 +263,7 @@ public class MainActivityTest {
     @Test
     public void downloadIsEnqueuedIntoDownloads() throws Exception {
         startOnPage();
+        CookieManager.getInstance().setCookie(APP, "session=abc");
         shadowOf(web).getDownloadListener().onDownloadStart("https://webapp.example/files/codes.pdf",
             "UA", "attachment; filename=\"codes.pdf\"", "application/pdf", 1024);
         ShadowDownloadManager dm = shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -269,6 +272,13 @@ public class MainActivityTest {
         assertEquals("https://webapp.example/files/codes.pdf", request.getUri().toString());
         assertTrue(request.getDestination().toString().endsWith("/Download/codes.pdf"));
         assertEquals("Downloading: codes.pdf", ShadowToast.getTextOfLatestToast());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "session=abc")));
+
+        // A blob download that the download manager refuses, with no app to view it.
+        shadowOf(app.getApplication()).checkActivities(true);
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:https://webapp.example/5f1c",
+            "UA", "attachment; filename=\"codes.csv\"", "text/csv", 64);
+        assertEquals(1, dm.getRequestCount());
     }
 
     @Test
