@@ -340,9 +340,6 @@ public class MainActivity extends BridgeActivity {
         if (uri == null) return null;
 
         String scheme = uri.getScheme();
-        String host = uri.getHost();
-        String path = uri.getPath();
-        String query = uri.getQuery();
 
         if ("https".equals(scheme) || "http".equals(scheme)) {
             return uri.toString();
