@@ -264,7 +264,7 @@ public class MainActivity extends BridgeActivity {
             double navLum = 0.2126 * nr + 0.7152 * ng + 0.0722 * nb;
             controller.setAppearanceLightNavigationBars(navLum > 0.179);
         } else {
-            window.setNavigationBarColor(Color.parseColor("#000000"));
+            window.setNavigationBarColor(Color.BLACK);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
